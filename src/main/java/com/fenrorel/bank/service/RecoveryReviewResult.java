@@ -1,0 +1,7 @@
+package com.fenrorel.bank.service;
+
+public record RecoveryReviewResult(RecoveryReviewStatus status, String detail) {
+    public RecoveryReviewResult {
+        detail = detail == null ? "" : detail;
+    }
+}

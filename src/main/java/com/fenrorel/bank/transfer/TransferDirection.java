@@ -1,0 +1,6 @@
+package com.fenrorel.bank.transfer;
+
+public enum TransferDirection {
+    DEPOSIT,
+    WITHDRAW
+}

@@ -1,0 +1,9 @@
+package com.fenrorel.bank.transfer;
+
+public enum TransferState {
+    PREPARED,
+    WALLET_APPLIED,
+    BANK_APPLIED,
+    COMMITTED,
+    RECOVERY_REQUIRED
+}
