@@ -1,0 +1,20 @@
+// Stand-in for Paper's org.bukkit.plugin.RegisteredServiceProvider.
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+    private final Plugin plugin;
+
+    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+        this.provider = provider;
+        this.plugin = plugin;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}
