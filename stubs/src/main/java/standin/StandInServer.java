@@ -437,11 +437,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
 
         @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }
