@@ -57,6 +57,8 @@ class PlayerCommandsTest {
         assertTrue(server.run("Steve: /bank withdraw all").contains("Wallet: $100.00"));
         assertTrue(server.run("Steve: /bank withdraw all").contains("You have no bank funds to withdraw."));
         assertTrue(server.file("bank-data.yml").contains("type: WITHDRAW"));
+        server.run("Steve: /bank deposit 5", "eco set Steve -5");
+        assertTrue(server.run("Steve: /bank withdraw 5").contains("The economy provider rejected that transfer."));
     }
 
     @Test
@@ -71,6 +73,7 @@ class PlayerCommandsTest {
         assertEquals("[Steve] Bank history — page 2/2\n[Steve] DEPOSIT +$1.00 → $1.00\n",
                 server.run("Steve: /bank history 2"));
         assertTrue(server.run("Steve: /bank history 3").contains("There are no transactions on that page."));
+        assertTrue(server.run("Steve: /bank history 999999999").contains("There are no transactions on that page."));
         assertTrue(server.run("Steve: /bank history 0").contains("History page must be a positive number."));
     }
 

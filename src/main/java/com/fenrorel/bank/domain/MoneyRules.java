@@ -45,6 +45,9 @@ public record MoneyRules(int decimalPlaces) {
         if (value == null) {
             throw new IllegalArgumentException("A money value is missing");
         }
+        if (Double.isInfinite(value.doubleValue())) {
+            throw new IllegalArgumentException("A money value is out of range");
+        }
         if (value.stripTrailingZeros().scale() > decimalPlaces) {
             throw new IllegalArgumentException("Amounts allow at most " + decimalPlaces + " decimal place(s)");
         }

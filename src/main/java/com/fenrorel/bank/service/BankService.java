@@ -72,14 +72,14 @@ public final class BankService {
         if (page < 1 || pageSize < 1) {
             throw new IllegalArgumentException("History page and page size must be positive");
         }
-        int start = Math.multiplyExact(page - 1, pageSize);
+        long start = Math.multiplyExact(page - 1L, pageSize);
         int count = repository.historyCount(playerId);
         if (start >= count) {
             return List.of();
         }
         int requested = Math.min(count, Math.multiplyExact(page, pageSize));
         List<BankTransaction> leading = repository.history(playerId, requested);
-        return List.copyOf(leading.subList(start, leading.size()));
+        return List.copyOf(leading.subList((int) start, leading.size()));
     }
 
     public int historyPages(UUID playerId, int pageSize) {
@@ -344,6 +344,10 @@ public final class BankService {
             if (direction == TransferDirection.WITHDRAW && bankBefore.compareTo(amount) < 0) {
                 return result(BankTransferStatus.INSUFFICIENT_BANK, null, amount, bankBefore, walletBefore,
                         "Bank balance is too low.");
+            }
+            if (walletBefore.signum() < 0) {
+                return result(BankTransferStatus.ECONOMY_REJECTED, null, amount, bankBefore, walletBefore,
+                        "Wallet balance is negative.");
             }
 
             BigDecimal bankAfter = direction == TransferDirection.DEPOSIT

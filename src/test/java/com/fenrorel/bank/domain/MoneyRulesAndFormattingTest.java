@@ -24,7 +24,7 @@ class MoneyRulesAndFormattingTest {
 
     @Test
     void missingMalformedOutOfRangeAndTooPreciseValuesAreRefused() {
-        for (String text : new String[] {null, " ", "ten", "1.001", "-0.01"}) {
+        for (String text : new String[] {null, " ", "ten", "1.001", "-0.01", "1e400"}) {
             assertThrows(IllegalArgumentException.class, () -> rules.parseBalance(text), String.valueOf(text));
         }
         assertThrows(IllegalArgumentException.class, () -> rules.parseAmount("0"));
