@@ -13,9 +13,9 @@ public interface BankRepository {
 
     void load();
 
-    BankAccount account(UUID playerId, String lastSeenName);
+    BankAccount account(UUID playerId, String lastKnownName);
 
-    Optional<BankAccount> findAccount(UUID accountId);
+    Optional<BankAccount> findAccount(UUID playerId);
 
     Optional<BankTransaction> findTransaction(UUID transactionId);
 
@@ -29,13 +29,13 @@ public interface BankRepository {
                                           BankTransaction transaction,
                                           TransferJournalEntry entry);
 
-    void deleteJournal(UUID transferId);
+    void deleteJournal(UUID transactionId);
 
     List<TransferJournalEntry> journalEntries();
 
-    List<BankTransaction> history(UUID accountId, int limit);
+    List<BankTransaction> history(UUID playerId, int limit);
 
-    int historyCount(UUID accountId);
+    int historyCount(UUID playerId);
 
     Collection<BankAccount> accounts();
 
