@@ -59,31 +59,31 @@ public final class DratariaBankPlugin extends JavaPlugin {
             }
 
             Economy detectedEconomy = registration.getProvider();
-            MoneyRules detectedMoneyRules = new MoneyRules(getConfig().getInt("money.decimal-places", 2));
+            MoneyRules rules = new MoneyRules(getConfig().getInt("money.decimal-places", 2));
             int backupRetention = Math.max(1, getConfig().getInt("storage.backup-retention", 5));
             Path dataFile = getDataFolder().toPath().resolve("bank-data.yml");
-            YamlBankRepository detectedRepository = new YamlBankRepository(dataFile, detectedMoneyRules, backupRetention);
-            detectedRepository.load();
+            YamlBankRepository repository = new YamlBankRepository(dataFile, rules, backupRetention);
+            repository.load();
 
-            VaultWalletGateway walletGateway = new VaultWalletGateway(getServer(), detectedEconomy, detectedMoneyRules);
+            VaultWalletGateway walletGateway = new VaultWalletGateway(getServer(), detectedEconomy, rules);
             BankLimits limits = new BankLimits(
-                configMoney("money.minimum-transaction", "0.01", detectedMoneyRules),
-                configMoney("money.maximum-transaction", "0.0", detectedMoneyRules),
-                configMoney("money.maximum-bank-balance", "0.0", detectedMoneyRules));
+                configMoney("money.minimum-transaction", "0.01", rules),
+                configMoney("money.maximum-transaction", "0.0", rules),
+                configMoney("money.maximum-bank-balance", "0.0", rules));
 
             BankMessages messages = BankMessages.load(new File(getDataFolder(), "messages.yml"));
             MoneyFormatter formatter = new MoneyFormatter(
                 getConfig().getString("formatting.currency-symbol", "$"),
                 getConfig().getBoolean("formatting.grouping", true),
                 getConfig().getBoolean("formatting.space-after-symbol", false),
-                detectedMoneyRules.scale());
-            BankService detectedService = new BankService(detectedRepository, walletGateway, detectedMoneyRules, limits);
-            RecoverySummary recovery = detectedService.recoverPendingTransfers();
+                rules.scale());
+            BankService service = new BankService(repository, walletGateway, rules, limits);
+            RecoverySummary recovery = service.recoverPendingTransfers();
 
             economy = detectedEconomy;
-            moneyRules = detectedMoneyRules;
-            bankRepository = detectedRepository;
-            bankService = detectedService;
+            moneyRules = rules;
+            bankRepository = repository;
+            bankService = service;
 
             PluginCommand playerBankCommand = getCommand("bank");
             if (playerBankCommand == null) {
@@ -94,23 +94,23 @@ public final class DratariaBankPlugin extends JavaPlugin {
             if (getConfig().getBoolean("gui.enabled", true)) {
                 long timeoutSeconds = Math.max(5L, getConfig().getLong("gui.prompt-timeout-seconds", 30L));
                 // Prompt timeout is passed in server ticks (20 per second)
-                BankPromptManager detectedPrompts = new BankPromptManager(
+                BankPromptManager prompts = new BankPromptManager(
                     this,
                     timeoutSeconds * 20L,
                     (player, command) -> player.performCommand(command),
                     messages);
                 BankGui bankGui = new BankGui(
-                    detectedService,
-                    detectedPrompts,
+                    service,
+                    prompts,
                     getConfig().getString("gui.title", "Drataria Bank"),
                     formatter,
                     messages);
-                getServer().getPluginManager().registerEvents(detectedPrompts, this);
+                getServer().getPluginManager().registerEvents(prompts, this);
                 getServer().getPluginManager().registerEvents(bankGui, this);
-                promptManager = detectedPrompts;
-                bankExecutor = new BankCommand(detectedService, bankGui::open, formatter, messages);
+                promptManager = prompts;
+                bankExecutor = new BankCommand(service, bankGui::open, formatter, messages);
             } else {
-                bankExecutor = new BankCommand(detectedService, null, formatter, messages);
+                bankExecutor = new BankCommand(service, null, formatter, messages);
             }
 
             playerBankCommand.setExecutor(bankExecutor);
@@ -120,7 +120,7 @@ public final class DratariaBankPlugin extends JavaPlugin {
             if (adminBankCommand == null) {
                 throw new IllegalStateException("The bankadmin command is missing from plugin.yml");
             }
-            BankAdminCommand adminExecutor = new BankAdminCommand(getServer(), detectedService, formatter, messages);
+            BankAdminCommand adminExecutor = new BankAdminCommand(getServer(), service, formatter, messages);
             adminBankCommand.setExecutor(adminExecutor);
             adminBankCommand.setTabCompleter(adminExecutor);
 
