@@ -11,17 +11,17 @@ public final class CompactMoney {
     public static String format(BigDecimal value) {
         BigDecimal magnitude = value.abs();
         String[] suffixes = {"", "K", "M", "B", "T", "Q"};
-        int scale = 0;
-        while (magnitude.compareTo(BigDecimal.valueOf(1_000L)) >= 0 && scale < suffixes.length - 1) {
+        int power = 0;
+        while (magnitude.compareTo(BigDecimal.valueOf(1_000L)) >= 0 && power < suffixes.length - 1) {
             magnitude = magnitude.divide(BigDecimal.valueOf(1_000L));
-            scale++;
+            power++;
         }
-        BigDecimal amount = value.divide(BigDecimal.valueOf(1_000L).pow(scale), 1, RoundingMode.HALF_UP);
-        if (amount.abs().compareTo(BigDecimal.valueOf(1_000L)) >= 0 && scale < suffixes.length - 1) {
+        BigDecimal amount = value.divide(BigDecimal.valueOf(1_000L).pow(power), 1, RoundingMode.HALF_UP);
+        if (amount.abs().compareTo(BigDecimal.valueOf(1_000L)) >= 0 && power < suffixes.length - 1) {
             amount = amount.divide(BigDecimal.valueOf(1_000L), 1, RoundingMode.HALF_UP);
-            scale++;
+            power++;
         }
         if (amount.abs().compareTo(BigDecimal.valueOf(1_000L)) >= 0) return value.toEngineeringString();
-        return amount.stripTrailingZeros().toPlainString() + suffixes[scale];
+        return amount.stripTrailingZeros().toPlainString() + suffixes[power];
     }
 }
